@@ -1012,7 +1012,7 @@ public class HofbildActivity extends Activity {
 			boolean found = false;
 			for(int i = 0; i < cameraList.size(); i++)
 			{
-				if(cameraList.get(i).equals(name))
+				if(cameraList.get(i).getName().equals(name))
 					found = true;
 			}
 			

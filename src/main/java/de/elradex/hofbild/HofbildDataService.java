@@ -177,7 +177,7 @@ public class HofbildDataService extends IntentService {
 		HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 
 		if ( !user.isEmpty() ) {
-			String u64Str = Base64.encodeToString(user.getBytes(), Base64.DEFAULT);
+			String u64Str = Base64.encodeToString(user.getBytes(), Base64.NO_WRAP);
 
 			httpConnection.addRequestProperty("Authorization", "Basic " + u64Str);
 		}

@@ -539,7 +539,7 @@ public class HofbildPicList extends BroadcastReceiver {
         String mess = null;
         // The direction defaults to forward when the response carries none.
         int ldirection = ergIntent.getIntExtra("de.elradex.hofbild.DIRECTION", 1);
-        long delayHad = ergIntent.getIntExtra("de.elradex.hofbild.DELAY", 0);
+        long delayHad = ergIntent.getLongExtra("de.elradex.hofbild.DELAY", 0);
 
         String erg = ergIntent.getStringExtra("de.elradex.hofbild.origErg");
         action = ergIntent.getAction();

@@ -235,6 +235,7 @@ public class HofbildPictures extends Activity {
     
     @Override
     public void onBackPressed () {
+    	this.runFrom = this.hbpl.getRunFrom();
     	Intent intent = new Intent();
     	intent.putExtra("LAST_TIME", this.runFrom);
     	this.setResult(RESULT_OK, intent);
