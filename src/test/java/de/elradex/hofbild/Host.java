@@ -1,0 +1,174 @@
+package de.elradex.hofbild;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import stubs.HofbildServer;
+
+/**
+ * The host's part, which Android does and Robolectric does not: the camera server stand-in on
+ * base_url's port, HofbildDataService run on each intent the app starts, and an activity the app
+ * starts built from the intent it started, and managed dialogs as Android shows them.
+ */
+public final class Host {
+	static HofbildServer server;
+
+	private Host() {
+	}
+
+	/** Serves root on base_url's port with the built-in camera's user, in place of the last one served. */
+	static void serve(Path root) throws IOException {
+		if (server != null)
+			server.stop();
+		server = new HofbildServer(root, 8080, "demo:PASSWORD");
+	}
+
+	/** Today's midnight in seconds, as the main screen's selected day. */
+	static long today() {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		return day.getTimeInMillis() / 1000;
+	}
+
+	/** Writes a JPEG picture (and its comment, unless null) taken at time, in seconds. */
+	static void picture(Path camera, long time, String comment) throws IOException {
+		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String name = utc.format(time * 1000);
+		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color((int) (time * 2654435761L) & 0xffffff));
+		g.fillRect(0, 0, 64, 48);
+		g.dispose();
+		Files.createDirectories(camera);
+		ImageIO.write(img, "jpg", camera.resolve(name + ".jpg").toFile());
+		if (comment != null)
+			Files.writeString(camera.resolve(name + ".txt"), comment);
+	}
+
+	/**
+	 * Writes the camera folder esqhencam1 under root: three pictures in the hour from 10:00 of
+	 * the day, two from 11:00, the first of these with a comment. Returns the pictures' times.
+	 */
+	static long[] pictures(Path root, long day) throws IOException {
+		long[] times = { day + 36000, day + 37200, day + 38400, day + 40500, day + 42300 };
+		for (long time : times)
+			picture(root.resolve("esqhencam1"), time, time == times[3] ? "Ein Kommentar" : null);
+		return times;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs HofbildDataService on each request the app has started so far, not on those that their
+	 * answers start, idling the main looper so that its broadcasts reach the app's receivers. A
+	 * request with a delay of a minute or more (the retry at the end of the pictures) is left
+	 * unrun and returned.
+	 */
+	static List<Intent> runStarted() {
+		idle();
+		List<Intent> started = new ArrayList<Intent>();
+		List<Intent> delayed = new ArrayList<Intent>();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			started.add(intent);
+		for (Intent request : started) {
+			if (request.getLongExtra("de.elradex.hofbild.DELAY", 0) >= 60000)
+				delayed.add(request);
+			else
+				run(request);
+		}
+		return delayed;
+	}
+
+	/** Runs the service as runStarted does until no request is left. */
+	static List<Intent> runServices() {
+		List<Intent> delayed = runStarted();
+		while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null)
+			delayed.addAll(runStarted());
+		return delayed;
+	}
+
+	/** Runs HofbildDataService on one request and idles the main looper. */
+	static void run(Intent intent) {
+		Robolectric.buildIntentService(HofbildDataService.class, intent).create().handleIntent();
+		idle();
+	}
+
+	/** Builds the activity that from started, from the intent it started; from stops meanwhile. */
+	static <T extends Activity> ActivityController<T> started(ActivityController<?> from, Class<T> type) {
+		Intent intent = shadowOf(from.get()).peekNextStartedActivity();
+		from.pause();
+		ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+		from.stop();
+		return started;
+	}
+
+	/** Presses Back in child and returns to parent with its result, as Android does. */
+	static void back(ActivityController<?> child, ActivityController<?> parent) {
+		Activity finished = child.get();
+		finished.onBackPressed();
+		child.pause();
+		parent.restart();
+		shadowOf(parent.get()).receiveResult(shadowOf(parent.get()).getNextStartedActivity(),
+				shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		parent.resume();
+		child.stop().destroy();
+		runServices();
+	}
+
+	/**
+	 * Robolectric's showDialog prepares a managed dialog only once and before it is created;
+	 * Android creates it, then prepares it before every show. This runs Android's own code.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@org.robolectric.annotation.RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(ActivityDirect.class, activity).showDialog(id, args);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface ActivityDirect {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+	}
+}
