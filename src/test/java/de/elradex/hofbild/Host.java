@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -156,7 +157,7 @@ public final class Host {
 	 */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity {
-		@org.robolectric.annotation.RealObject
+		@RealObject
 		private Activity activity;
 
 		@Implementation

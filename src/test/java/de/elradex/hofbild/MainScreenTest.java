@@ -85,7 +85,7 @@ public class MainScreenTest extends ServedPictures {
 				.putString("SELECTED_CAMERA", cams[0].getName()).commit();
 	}
 
-	private static HofbildCam camera(String name, String base, String user) {
+	private static HofbildCam newCamera(String name, String base, String user) {
 		return new HofbildCam(name, base, "http://localhost:8080/hofbild", user);
 	}
 
@@ -118,7 +118,7 @@ public class MainScreenTest extends ServedPictures {
 
 	@Test
 	public void failuresShowInTheErrorDialog() {
-		storeCameras(camera("falsch", "../esqhencam1", "demo:falsch"));
+		storeCameras(newCamera("falsch", "../esqhencam1", "demo:falsch"));
 		start();
 		assertTrue(dialogText(R.id.hofbildFehlerView).startsWith("error:"));
 		Host.server.stop();
@@ -159,7 +159,7 @@ public class MainScreenTest extends ServedPictures {
 	/** Starts with the built-in camera and a second one, "zweite", with a picture at 9:00. */
 	private void startWithTwoCameras() throws Exception {
 		Host.picture(root.resolve("cam2"), day + 32400, null);
-		storeCameras(camera("esqhencam1 lokal", "../esqhencam1", "demo:PASSWORD"), camera("zweite", "../cam2", "demo:PASSWORD"));
+		storeCameras(newCamera("esqhencam1 lokal", "../esqhencam1", "demo:PASSWORD"), newCamera("zweite", "../cam2", "demo:PASSWORD"));
 		start();
 	}
 
