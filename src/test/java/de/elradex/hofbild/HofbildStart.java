@@ -44,7 +44,7 @@ public class HofbildStart {
 		if (pictures == null) {
 			long hour = System.currentTimeMillis() / 3600000 * 3600;
 			for (int i = 0; i < 3; i++)
-				Host.picture(root.resolve("esqhencam1"), hour + 600 * i, i == 1 ? "Ein Kommentar" : null);
+				ServedPictures.picture(root.resolve("esqhencam1"), hour + 600 * i, i == 1 ? "Ein Kommentar" : null);
 		}
 		Host.serve(root);
 

@@ -8,19 +8,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
-
-import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,43 +41,6 @@ public final class Host {
 		if (server != null)
 			server.stop();
 		server = new HofbildServer(root, 8080, "demo:PASSWORD");
-	}
-
-	/** Today's midnight in seconds, as the main screen's selected day. */
-	static long today() {
-		Calendar day = Calendar.getInstance();
-		day.set(Calendar.HOUR_OF_DAY, 0);
-		day.set(Calendar.MINUTE, 0);
-		day.set(Calendar.SECOND, 0);
-		day.set(Calendar.MILLISECOND, 0);
-		return day.getTimeInMillis() / 1000;
-	}
-
-	/** Writes a JPEG picture (and its comment, unless null) taken at time, in seconds. */
-	static void picture(Path camera, long time, String comment) throws IOException {
-		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
-		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String name = utc.format(time * 1000);
-		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color((int) (time * 2654435761L) & 0xffffff));
-		g.fillRect(0, 0, 64, 48);
-		g.dispose();
-		Files.createDirectories(camera);
-		ImageIO.write(img, "jpg", camera.resolve(name + ".jpg").toFile());
-		if (comment != null)
-			Files.writeString(camera.resolve(name + ".txt"), comment);
-	}
-
-	/**
-	 * Writes the camera folder esqhencam1 under root: three pictures in the hour from 10:00 of
-	 * the day, two from 11:00, the first of these with a comment. Returns the pictures' times.
-	 */
-	static long[] pictures(Path root, long day) throws IOException {
-		long[] times = { day + 36000, day + 37200, day + 38400, day + 40500, day + 42300 };
-		for (long time : times)
-			picture(root.resolve("esqhencam1"), time, time == times[3] ? "Ein Kommentar" : null);
-		return times;
 	}
 
 	static void idle() {

@@ -109,7 +109,7 @@ public class MainScreenTest extends ServedPictures {
 	public void dayViewShowsHoursWithCountsAndRefreshReloads() throws Exception {
 		start();
 		assertEquals(Arrays.asList(hour(day + 36000) + " = 3", hour(day + 39600) + " = 2"), rows());
-		Host.picture(camera, day + 43300, null);
+		picture(camera, day + 43300, null);
 		click(R.id.hofbildCamRefresh);
 		Host.runServices();
 		assertEquals(Arrays.asList(hour(day + 36000) + " = 3", hour(day + 39600) + " = 2", hour(day + 43200) + " = 1"),
@@ -141,7 +141,7 @@ public class MainScreenTest extends ServedPictures {
 	@Test
 	public void chooseTheDayWithinTheTimeRange() throws Exception {
 		long yesterday = day - 86400 + 50000;
-		Host.picture(camera, yesterday, null);
+		picture(camera, yesterday, null);
 		start();
 		click(R.id.textBtnDate);
 		DatePicker picker = dialog().findViewById(R.id.hofbildDatePicker);
@@ -158,7 +158,7 @@ public class MainScreenTest extends ServedPictures {
 
 	/** Starts with the built-in camera and a second one, "zweite", with a picture at 9:00. */
 	private void startWithTwoCameras() throws Exception {
-		Host.picture(root.resolve("cam2"), day + 32400, null);
+		picture(root.resolve("cam2"), day + 32400, null);
 		storeCameras(newCamera("esqhencam1 lokal", "../esqhencam1", "demo:PASSWORD"), newCamera("zweite", "../cam2", "demo:PASSWORD"));
 		start();
 	}
@@ -346,7 +346,7 @@ public class MainScreenTest extends ServedPictures {
 	@Test
 	public void recreationRestoresDayHoursAndTimeRange() throws Exception {
 		long yesterday = day - 86400 + 50000;
-		Host.picture(camera, yesterday, null);
+		picture(camera, yesterday, null);
 		start();
 		chooseDay(yesterday);
 

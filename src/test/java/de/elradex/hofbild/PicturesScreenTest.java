@@ -105,7 +105,7 @@ public class PicturesScreenTest extends ServedPictures {
 		List<Intent> retry = Host.runServices();
 		assertEquals("keine weiteren Bilder", text(R.id.hbStateView));
 		assertEquals(1, retry.size());
-		Host.picture(camera, times[4] + 60, null);
+		picture(camera, times[4] + 60, null);
 		// the retry's two minutes are the host's to wait
 		Host.run(retry.get(0).putExtra("de.elradex.hofbild.DELAY", 1L));
 		assertEquals("weitere Bilder erhalten", text(R.id.hbStateView));
@@ -135,7 +135,7 @@ public class PicturesScreenTest extends ServedPictures {
 	@Test
 	public void commentBeyondTheLoadedPicturesReplacesThem() throws Exception {
 		for (int i = 1; i <= 45; i++)
-			Host.picture(camera, times[4] + 10 * i, i == 45 ? "Weit weg" : null);
+			picture(camera, times[4] + 10 * i, i == 45 ? "Weit weg" : null);
 		open();
 		click(R.id.CmtNextButton);
 		Host.runServices();
@@ -147,7 +147,7 @@ public class PicturesScreenTest extends ServedPictures {
 
 	@Test
 	public void backSwitchesTheMainScreenToTheDayReached() throws Exception {
-		Host.picture(camera, day - 3600, null);
+		picture(camera, day - 3600, null);
 		open();
 		click(R.id.StepBackButton);
 		Host.runServices();

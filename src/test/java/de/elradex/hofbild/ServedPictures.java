@@ -9,9 +9,18 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.widget.TextView;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A test on today's pictures (Host.pictures), written anew for each test and served. */
+/** A test on today's pictures, written anew for each test and served. */
 public abstract class ServedPictures {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -32,9 +41,46 @@ public abstract class ServedPictures {
 	public void serve() throws Exception {
 		root = folder.getRoot().toPath();
 		camera = root.resolve("esqhencam1");
-		day = Host.today();
-		times = Host.pictures(root, day);
+		day = today();
+		times = pictures(root, day);
 		Host.serve(root);
+	}
+
+	/** Today's midnight in seconds, as the main screen's selected day. */
+	static long today() {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		return day.getTimeInMillis() / 1000;
+	}
+
+	/** Writes a JPEG picture (and its comment, unless null) taken at time, in seconds. */
+	static void picture(Path camera, long time, String comment) throws IOException {
+		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String name = utc.format(time * 1000);
+		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color((int) (time * 2654435761L) & 0xffffff));
+		g.fillRect(0, 0, 64, 48);
+		g.dispose();
+		Files.createDirectories(camera);
+		ImageIO.write(img, "jpg", camera.resolve(name + ".jpg").toFile());
+		if (comment != null)
+			Files.writeString(camera.resolve(name + ".txt"), comment);
+	}
+
+	/**
+	 * Writes the camera folder esqhencam1 under root: three pictures in the hour from 10:00 of
+	 * the day, two from 11:00, the first of these with a comment. Returns the pictures' times.
+	 */
+	static long[] pictures(Path root, long day) throws IOException {
+		long[] times = { day + 36000, day + 37200, day + 38400, day + 40500, day + 42300 };
+		for (long time : times)
+			picture(root.resolve("esqhencam1"), time, time == times[3] ? "Ein Kommentar" : null);
+		return times;
 	}
 
 	static Dialog dialog() {
