@@ -11,11 +11,9 @@ import android.util.Base64;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -31,10 +29,8 @@ public class DataServiceTest extends ServedPictures {
 
 	@Before
 	public void entries() {
-		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
-		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		for (long time : times)
-			entries.add("../esqhencam1/" + utc.format(time * 1000) + ".jpg");
+			entries.add("../esqhencam1/" + name(time) + ".jpg");
 	}
 
 	/** Runs the service on a request as the app makes it and returns the broadcast answer. */

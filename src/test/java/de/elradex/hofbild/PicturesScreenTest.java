@@ -46,9 +46,9 @@ public class PicturesScreenTest extends ServedPictures {
 		return shadowOf(((ImageView) pics.findViewById(R.id.PlayPauseButton)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Runs the requests until the status line shows a playback rate, and returns it. */
+	/** Runs the requests, for at most ten rounds, until the status line shows a playback rate; returns it. */
 	private String rate() {
-		while (!text(R.id.hbStateView).endsWith("Bilder/sek"))
+		for (int round = 0; round < 10 && !text(R.id.hbStateView).endsWith("Bilder/sek"); round++)
 			Host.runStarted();
 		return text(R.id.hbStateView);
 	}

@@ -56,11 +56,16 @@ public abstract class ServedPictures {
 		return day.getTimeInMillis() / 1000;
 	}
 
-	/** Writes a JPEG picture (and its comment, unless null) taken at time, in seconds. */
-	static void picture(Path camera, long time, String comment) throws IOException {
+	/** A picture's name without its ending: its time, in seconds, as yyyyMMddHHmmss in UTC. */
+	static String name(long time) {
 		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String name = utc.format(time * 1000);
+		return utc.format(time * 1000);
+	}
+
+	/** Writes a JPEG picture (and its comment, unless null) taken at time, in seconds. */
+	static void picture(Path camera, long time, String comment) throws IOException {
+		String name = name(time);
 		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(new Color((int) (time * 2654435761L) & 0xffffff));
