@@ -213,15 +213,15 @@ public class MainScreenTest extends ServedPictures {
 		assertTrue(dialogText(R.id.hofbildFehlerView).startsWith(main.getString(R.string.errInvalidURL)));
 		assertFalse(stored().getString("CAMERA_LIST", "").contains("garten"));
 
-		String[][] warnings = { { "", "demo", "PASSWORD", main.getString(R.string.errEmptyCamBase) },
-				{ "../cam2", "", "", main.getString(R.string.errEmptyCamUser) },
-				{ "../cam2", "demo", "", main.getString(R.string.errEmptyCamPW) } };
+		String[][] warnings = { { "", "demo", "PASSWORD", "Die Basis ist leer. Trotzdem übernommen." },
+				{ "../cam2", "", "", "Der Benutzer ist leer. Trotzdem übernommen." },
+				{ "../cam2", "demo", "", "Das Passwort ist leer. Trotzdem übernommen." } };
 		for (String[] w : warnings) {
 			click(R.id.hofbildCamAdd);
 			add = dialog();
 			fillCamera(add, "cam" + w[3].length(), w[0], w[1], w[2]);
 			add.findViewById(R.id.hofbildNCOkButton).performClick();
-			assertEquals(w[3] + main.getString(R.string.errAccepted), dialogText(R.id.hofbildFehlerView));
+			assertEquals(w[3], dialogText(R.id.hofbildFehlerView));
 			assertTrue(stored().getString("CAMERA_LIST", "").contains("cam" + w[3].length()));
 		}
 	}
