@@ -28,7 +28,8 @@ import stubs.HofbildServer;
 /**
  * The host's part, which Android does and Robolectric does not: the camera server stand-in on
  * base_url's port, HofbildDataService run on each intent the app starts, and an activity the app
- * starts built from the intent it started, and managed dialogs as Android shows them.
+ * starts built from the intent it started, a rotation as Android does it for the app's target,
+ * and managed dialogs as Android shows them.
  */
 public final class Host {
 	static HofbildServer server;
@@ -90,6 +91,25 @@ public final class Host {
 		ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
 		from.stop();
 		return started;
+	}
+
+	/**
+	 * Rotates the device as Android does for the app's target: before API 28 the state is saved
+	 * before the stop and a new activity is built from it, from 28 on Robolectric's recreate()
+	 * saves it after the stop. The new activity's requests are run; its controller is returned.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> rotate(ActivityController<T> controller) {
+		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 28)
+			controller.recreate();
+		else {
+			Bundle state = new Bundle();
+			controller.pause().saveInstanceState(state).stop().destroy();
+			controller = Robolectric.buildActivity((Class<T>) controller.get().getClass(), controller.getIntent())
+					.setup(state);
+		}
+		runServices();
+		return controller;
 	}
 
 	/** Presses Back in child and returns to parent with its result, as Android does. */

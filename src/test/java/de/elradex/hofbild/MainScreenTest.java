@@ -349,13 +349,20 @@ public class MainScreenTest extends ServedPictures {
 		picture(camera, yesterday, null);
 		start();
 		chooseDay(yesterday);
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("REFRESH_ON_ORIENTATION", false).commit();
+		// an hour that only a reload shows
+		picture(camera, yesterday + 3600, null);
 
-		controller.recreate();
+		controller = Host.rotate(controller);
 		main = controller.get();
 		assertEquals(dayText(yesterday), text(R.id.textBtnDate));
+		assertEquals(Arrays.asList(hour(yesterday - 3200) + " = 1"), rows());
 		click(R.id.textBtnDate);
 		assertEquals(yesterday * 1000, ((DatePicker) dialog().findViewById(R.id.hofbildDatePicker)).getMinDate());
-		Host.runServices();
-		assertEquals(Arrays.asList(hour(yesterday - 3200) + " = 1"), rows());
+
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("REFRESH_ON_ORIENTATION", true).commit();
+		controller = Host.rotate(controller);
+		main = controller.get();
+		assertEquals(Arrays.asList(hour(yesterday - 3200) + " = 1", hour(yesterday + 400) + " = 1"), rows());
 	}
 }

@@ -169,6 +169,19 @@ public class PicturesScreenTest extends ServedPictures {
 	}
 
 	@Test
+	public void recreationResumesAtThePictureReached() {
+		open();
+		for (int step = 0; step < 3; step++) {
+			click(R.id.StepForButton);
+			Host.runServices();
+		}
+		controller = Host.rotate(controller);
+		pics = controller.get();
+		assertEquals(hour(times[3]), text(R.id.hbDateView));
+		assertEquals("Ein Kommentar", text(R.id.hbCmtView));
+	}
+
+	@Test
 	public void failureWhilePausedShowsOnResume() {
 		open();
 		Host.server.stop();
