@@ -216,13 +216,14 @@ public class MainScreenTest extends ServedPictures {
 		String[][] warnings = { { "", "demo", "PASSWORD", "Die Basis ist leer. Trotzdem übernommen." },
 				{ "../cam2", "", "", "Der Benutzer ist leer. Trotzdem übernommen." },
 				{ "../cam2", "demo", "", "Das Passwort ist leer. Trotzdem übernommen." } };
-		for (String[] w : warnings) {
+		for (int i = 0; i < warnings.length; i++) {
+			String[] w = warnings[i];
 			click(R.id.hofbildCamAdd);
 			add = dialog();
-			fillCamera(add, "cam" + w[3].length(), w[0], w[1], w[2]);
+			fillCamera(add, "cam" + i, w[0], w[1], w[2]);
 			add.findViewById(R.id.hofbildNCOkButton).performClick();
 			assertEquals(w[3], dialogText(R.id.hofbildFehlerView));
-			assertTrue(stored().getString("CAMERA_LIST", "").contains("cam" + w[3].length()));
+			assertTrue(stored().getString("CAMERA_LIST", "").contains("cam" + i));
 		}
 	}
 
