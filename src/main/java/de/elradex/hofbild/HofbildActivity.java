@@ -383,7 +383,7 @@ public class HofbildActivity extends Activity {
 		
 		String picParams = mPrefs.getString("PIC_PARAMS", null);
 		if(picParams == null)
-			picParams = "480x320/3";
+			picParams = "480x360/3";
 		
 		// The string must hold an 'x' before a '/'. For "480x360/3", posX is 3 and posSlash is 7,
 		// giving width 480, height 360 and speed 3.
@@ -770,8 +770,15 @@ public class HofbildActivity extends Activity {
 			{
 				@Override
 				public void onClick(final View v) {
-					picWidth = Integer.valueOf(etw.getText().toString());
-					picHeight = Integer.valueOf(eth.getText().toString());
+					// An empty field keeps the dialog open with an error; both values change together.
+					try {
+						int width = Integer.valueOf(etw.getText().toString());
+						picHeight = Integer.valueOf(eth.getText().toString());
+						picWidth = width;
+					} catch (NumberFormatException ne) {
+						showErrorDialog(ne.getLocalizedMessage());
+						return;
+					}
 					whb.setText(picWidth + "x" + picHeight);
 					hofbildWHDialog.dismiss();
 				}
@@ -789,7 +796,12 @@ public class HofbildActivity extends Activity {
 			{
 				@Override
 				public void onClick(final View v) {
-					picSpeed = Integer.valueOf(ets.getText().toString());
+					try {
+						picSpeed = Integer.valueOf(ets.getText().toString());
+					} catch (NumberFormatException ne) {
+						showErrorDialog(ne.getLocalizedMessage());
+						return;
+					}
 					spdb.setText(picSpeed + " bps");
 					hofbildSpdDialog.dismiss();
 				}
@@ -944,7 +956,7 @@ public class HofbildActivity extends Activity {
 								hbView.loadHoursList(selectedCamera, selDate);
 							}
 						}else{
-							showErrorDialog("errDontDelLastCam");
+							showErrorDialog(getString(R.string.errDontDelLastCam));
 						}
 						hofbildCamDialog.dismiss();
 					  }
@@ -1027,7 +1039,14 @@ public class HofbildActivity extends Activity {
 			String   host      = hbNcHost.getText().toString();
 			
 			EditText hbNcPort  = (EditText) hofbildAddCamDialog.findViewById(R.id.NewCamPort);		
-			int      port      = Integer.valueOf(hbNcPort.getText().toString());
+			int      port      = -1;
+			try {
+				port = Integer.valueOf(hbNcPort.getText().toString());
+			} catch (NumberFormatException ne) {
+				showErrorDialog(getString(R.string.errInvalidURL)+
+						": "+ne.getLocalizedMessage());
+				ok = false;
+			}
 			
 			EditText hbNcPath  = (EditText) hofbildAddCamDialog.findViewById(R.id.NewCamPath);
 			String   path      = hbNcPath.getText().toString();
@@ -1076,6 +1095,9 @@ public class HofbildActivity extends Activity {
 				if(isEdit){
 					cameraList.remove(selectedCamera);
 					selectedCamera = newCam;
+					camb.setText(selectedCamera.getName());
+					hbView.loadTimes(selectedCamera);
+					hbView.loadHoursList(selectedCamera, selDate);
 				}
 				storePreferences();
 				hofbildAddCamDialog.dismiss();

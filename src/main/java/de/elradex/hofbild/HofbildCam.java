@@ -104,7 +104,7 @@ public class HofbildCam implements JSONAware {
 		Map<String, Object> obj = new LinkedHashMap<String, Object>(); // name,base,url,user
 		obj.put("camName", camName);
 		obj.put("camBase", camBase);
-		obj.put("urlspec", camURL.toExternalForm());
+		obj.put("urlspec", camURL == null ? null : camURL.toExternalForm());
 		obj.put("userInfo", userInfo);
 		return JSONValue.toJSONString(obj);
 	}

@@ -161,7 +161,7 @@ public class HofbildPicList extends BroadcastReceiver {
             // No entry at or after runFrom yet; the next names response calls this method again.
             if ( ind < 0) //wenn dieses Bild nicht in der Liste steht, warten
             { 
-                delayedRunFrom = runFrom * 1000;
+                delayedRunFrom = runFrom;
                 firstPicDelayed = true;
             } 
             else
@@ -403,6 +403,8 @@ public class HofbildPicList extends BroadcastReceiver {
     
     private void loadNextPicture(long delay)
     {
+        // Before the first names have arrived there is nothing to step to; showFirstPic follows them.
+        if ( picList.size() == 0) return;
         int newIndex = actIndex + direction;
         // Every count constant is scaled by picSpeed / 1000, so faster playback keeps a longer
         // reserve. At 3000, delta is 7 * 3 = 21 entries from either end.
@@ -507,8 +509,9 @@ public class HofbildPicList extends BroadcastReceiver {
                 break;
 
             case FIND_CMT:
-                long minTime = picList.get(0).getDatum();
-                long maxTime = picList.get( picList.size() - 1).getDatum();
+                // Without names yet, 0 for both asks for the names around the entry found.
+                long minTime = ( picList.size() > 0 ? picList.get(0).getDatum() : 0);
+                long maxTime = ( picList.size() > 0 ? picList.get( picList.size() - 1).getDatum() : 0);
                 urls += "/findEntryWithComment.php?base="+cam.getBase()+"&from="+from
                     +"&lastbild="+bildName 
                     +"&offset="+ldirection

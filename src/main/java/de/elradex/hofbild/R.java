@@ -193,6 +193,7 @@ public final class R {
         public static final int edit=0x7f07003d;
         public static final int errAccepted=0x7f070052;
         public static final int errAlreadyCamName=0x7f07004d;
+        public static final int errDontDelLastCam=0x7f070070;
         public static final int errEmptyCamBase=0x7f07004f;
         public static final int errEmptyCamName=0x7f07004c;
         public static final int errEmptyCamPW=0x7f070051;

@@ -94,7 +94,7 @@ public class MainScreenTest extends ServedPictures {
 		start();
 		assertEquals("esqhencam1 lokal", text(R.id.hofbildCamName));
 		assertEquals("3 bps", text(R.id.textBtnSpeed));
-		assertEquals("480x320", text(R.id.textBtnWH));
+		assertEquals("480x360", text(R.id.textBtnWH));
 		assertEquals(dayText(day), text(R.id.textBtnDate));
 		assertEquals("[{\"camName\":\"esqhencam1 lokal\",\"camBase\":\"..\\/esqhencam1\",\"urlspec\":"
 				+ "\"http:\\/\\/localhost:8080\\/hofbild\",\"userInfo\":\"demo:PASSWORD\"}]",
@@ -208,10 +208,12 @@ public class MainScreenTest extends ServedPictures {
 		add.findViewById(R.id.hofbildNCOkButton).performClick();
 		assertEquals(main.getString(R.string.errAlreadyCamName), dialogText(R.id.hofbildFehlerView));
 		fillCamera(add, "garten", "../cam2", "demo", "PASSWORD");
-		((EditText) add.findViewById(R.id.NewCamPort)).setText("-2");
-		add.findViewById(R.id.hofbildNCOkButton).performClick();
-		assertTrue(dialogText(R.id.hofbildFehlerView).startsWith(main.getString(R.string.errInvalidURL)));
-		assertFalse(stored().getString("CAMERA_LIST", "").contains("garten"));
+		for (String port : new String[] { "-2", "" }) {
+			((EditText) add.findViewById(R.id.NewCamPort)).setText(port);
+			add.findViewById(R.id.hofbildNCOkButton).performClick();
+			assertTrue(dialogText(R.id.hofbildFehlerView).startsWith(main.getString(R.string.errInvalidURL)));
+			assertFalse(stored().getString("CAMERA_LIST", "").contains("garten"));
+		}
 
 		String[][] warnings = { { "", "demo", "PASSWORD", "Die Basis ist leer. Trotzdem übernommen." },
 				{ "../cam2", "", "", "Der Benutzer ist leer. Trotzdem übernommen." },
@@ -256,7 +258,7 @@ public class MainScreenTest extends ServedPictures {
 
 		click(R.id.hofbildCamDel);
 		((ListView) dialog().findViewById(R.id.hofbildCamList)).performItemClick(null, 0, 0);
-		assertEquals("errDontDelLastCam", dialogText(R.id.hofbildFehlerView));
+		assertEquals(main.getString(R.string.errDontDelLastCam), dialogText(R.id.hofbildFehlerView));
 		assertEquals("zweite", text(R.id.hofbildCamName));
 	}
 
@@ -264,13 +266,22 @@ public class MainScreenTest extends ServedPictures {
 	public void pictureSizeAndSpeedAreStoredOnStop() {
 		start();
 		click(R.id.textBtnWH);
-		type(R.id.hofbildWidthEditText, "640");
-		type(R.id.hofbildHeightEditText, "480");
-		pressInDialog(R.id.hofbildWHOkButton);
+		Dialog wh = dialog();
+		type(wh, R.id.hofbildWidthEditText, "640");
+		type(wh, R.id.hofbildHeightEditText, "");
+		wh.findViewById(R.id.hofbildWHOkButton).performClick();
+		assertTrue(wh.isShowing());
+		assertEquals("480x360", text(R.id.textBtnWH));
+		type(wh, R.id.hofbildHeightEditText, "480");
+		wh.findViewById(R.id.hofbildWHOkButton).performClick();
 		click(R.id.textBtnSpeed);
+		Dialog speed = dialog();
 		assertEquals("3", dialogText(R.id.hofbildSpeedEditText));
-		type(R.id.hofbildSpeedEditText, "5");
-		pressInDialog(R.id.hofbildSpeedOkButton);
+		type(speed, R.id.hofbildSpeedEditText, "");
+		speed.findViewById(R.id.hofbildSpeedOkButton).performClick();
+		assertTrue(speed.isShowing());
+		type(speed, R.id.hofbildSpeedEditText, "5");
+		speed.findViewById(R.id.hofbildSpeedOkButton).performClick();
 		assertEquals("640x480", text(R.id.textBtnWH));
 		assertEquals("5 bps", text(R.id.textBtnSpeed));
 		controller.pause().stop();

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,13 +25,23 @@ public class PicturesScreenTest extends ServedPictures {
 	private ActivityController<HofbildPictures> controller;
 	private HofbildPictures pics;
 
-	/** Starts the app and taps the hour row of 10:00. */
-	private void open() {
+	/** Starts the app and loads its hour rows. */
+	private void start() {
 		main = Robolectric.buildActivity(HofbildActivity.class).setup();
 		Host.runServices();
-		((ListView) main.get().findViewById(R.id.hofbildListView)).performItemClick(null, 0, 0);
+	}
+
+	/** Taps the hour row at row; the pictures screen's requests are not yet run. */
+	private void tap(int row) {
+		((ListView) main.get().findViewById(R.id.hofbildListView)).performItemClick(null, row, row);
 		controller = Host.started(main, HofbildPictures.class);
 		pics = controller.get();
+	}
+
+	/** Starts the app and taps the hour row of 10:00. */
+	private void open() {
+		start();
+		tap(0);
 		Host.runServices();
 	}
 
@@ -60,7 +71,7 @@ public class PicturesScreenTest extends ServedPictures {
 		assertEquals("", text(R.id.hbCmtView));
 		assertEquals("Einzelbild", text(R.id.hbStateView));
 		BitmapDrawable image = (BitmapDrawable) ((ImageView) pics.findViewById(R.id.hbImageView)).getDrawable();
-		assertEquals(320, image.getBitmap().getHeight());
+		assertEquals(360, image.getBitmap().getHeight());
 	}
 
 	@Test
@@ -111,6 +122,34 @@ public class PicturesScreenTest extends ServedPictures {
 		assertEquals("weitere Bilder erhalten", text(R.id.hbStateView));
 		Host.runServices();
 		assertEquals(hour(times[4] + 60), text(R.id.hbDateView));
+	}
+
+	@Test
+	public void anHourWithoutPicturesShowsTheFirstThatComesLater() throws Exception {
+		start();
+		// the 11:00 row's pictures are gone from the server when it is tapped
+		for (long time : new long[] { times[3], times[4] }) {
+			Files.delete(camera.resolve(name(time) + ".jpg"));
+			Files.deleteIfExists(camera.resolve(name(time) + ".txt"));
+		}
+		tap(1);
+		Host.runServices();
+		assertEquals("", text(R.id.hbDateView));
+		picture(camera, day + 41400, null);
+		click(R.id.StepForButton);
+		Host.runServices();
+		assertEquals(hour(day + 41400), text(R.id.hbDateView));
+	}
+
+	@Test
+	public void buttonsPressedBeforeTheNamesArriveWaitForThem() {
+		start();
+		tap(0);
+		click(R.id.StepForButton);
+		click(R.id.CmtNextButton);
+		Host.runServices();
+		assertEquals(hour(times[3]), text(R.id.hbDateView));
+		assertEquals("Ein Kommentar", text(R.id.hbCmtView));
 	}
 
 	@Test
