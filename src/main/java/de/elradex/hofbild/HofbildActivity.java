@@ -695,9 +695,8 @@ public class HofbildActivity extends Activity {
 	{
 		switch (id) {
 		case FIN_DIALOG:
-			AlertDialog finDialog = (AlertDialog) dialog;
-			hofbildFinDialog = finDialog;
-			TextView tv = (TextView) finDialog.findViewById(R.id.hofbildAskView);
+			hofbildFinDialog = (AlertDialog) dialog;
+			TextView tv = (TextView) hofbildFinDialog.findViewById(R.id.hofbildAskView);
 			// message is used once and cleared, so a later show without a new text falls back to
 			// the default string.
 			if(message == null)
@@ -708,7 +707,7 @@ public class HofbildActivity extends Activity {
 				message = null;
 			}
 			
-			Button askYes = (Button) finDialog.findViewById(R.id.hofbildOkButton);
+			Button askYes = (Button) hofbildFinDialog.findViewById(R.id.hofbildOkButton);
 			askYes.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -721,8 +720,7 @@ public class HofbildActivity extends Activity {
 			break;
 		
 		case MESSAGE_DIALOG:
-			AlertDialog lastMessageDialog = (AlertDialog) dialog;
-			hofbildMesDialog = lastMessageDialog;
+			hofbildMesDialog = (AlertDialog) dialog;
 			tv = (TextView) hofbildMesDialog.findViewById(R.id.hofbildLastUpdView);
 			if(message == null)
 			{
@@ -734,8 +732,7 @@ public class HofbildActivity extends Activity {
 			break;
 		
 		case FEHLER_DIALOG:
-			AlertDialog fehlerDialog = (AlertDialog) dialog;
-			hofbildErrDialog = fehlerDialog;
+			hofbildErrDialog = (AlertDialog) dialog;
 			tv = (TextView) hofbildErrDialog.findViewById(R.id.hofbildFehlerView);
 			if(message == null)
 			{
@@ -747,19 +744,16 @@ public class HofbildActivity extends Activity {
 			break;
 			
 		case HOFBILD_WEB_DIALOG:
-			AlertDialog webDialog = (AlertDialog) dialog;
-			hofbildWebDialog = webDialog;
+			hofbildWebDialog = (AlertDialog) dialog;
 			String str = getString(R.string.hofbildinfo)+getString(R.string.hofbild_base);
 			
-			AlertDialog knubbiWebDialog = (AlertDialog) dialog;
-			tv = (TextView) knubbiWebDialog.findViewById(R.id.hofbildLastUpdView);
+			tv = (TextView) hofbildWebDialog.findViewById(R.id.hofbildLastUpdView);
 			
 			tv.setText(str);
 			break;
 			
 		case HOFBILD_WH_DIALOG:
-			AlertDialog whDialog = (AlertDialog) dialog;
-			hofbildWHDialog = whDialog;
+			hofbildWHDialog = (AlertDialog) dialog;
 			final EditText etw = (EditText) hofbildWHDialog.findViewById(R.id.hofbildWidthEditText);
 			etw.setText("" + picWidth);
 			final EditText eth = (EditText) hofbildWHDialog.findViewById(R.id.hofbildHeightEditText);
@@ -786,8 +780,7 @@ public class HofbildActivity extends Activity {
 			break;
 			
 		case HOFBILD_SPD_DIALOG:
-			AlertDialog speedDialog = (AlertDialog) dialog;
-			hofbildSpdDialog = speedDialog;
+			hofbildSpdDialog = (AlertDialog) dialog;
 			final EditText ets = (EditText) hofbildSpdDialog.findViewById(R.id.hofbildSpeedEditText);
 			ets.setText("" + picSpeed);
 
@@ -809,8 +802,7 @@ public class HofbildActivity extends Activity {
 			break;
 			
 		case HOFBILD_DATE_DIALOG:
-			AlertDialog dpDialog = (AlertDialog) dialog;
-			datePickerDialog = dpDialog;
+			datePickerDialog = (AlertDialog) dialog;
 			final DatePicker dp = (DatePicker) datePickerDialog.findViewById(R.id.hofbildDatePicker);
 
 			long lMinDate = hbView.getMinDate();
@@ -856,9 +848,7 @@ public class HofbildActivity extends Activity {
 			
 		case HOFBILD_ADDCAM_DIALOG:
 		case HOFBILD_EDITCAM_DIALOG:
-			AlertDialog adcDialog = (AlertDialog) dialog;
-
-			hofbildAddCamDialog = adcDialog;
+			hofbildAddCamDialog = (AlertDialog) dialog;
 			
 			EditText hbNcPort = (EditText) hofbildAddCamDialog.findViewById(R.id.NewCamPort);
 			EditText hbNcBase = (EditText) hofbildAddCamDialog.findViewById(R.id.NewCamBase);
@@ -893,9 +883,7 @@ public class HofbildActivity extends Activity {
 			
 		case HOFBILD_CAM_DIALOG:
 		case HOFBILD_DELCAM_DIALOG:
-			AlertDialog lDialog = (AlertDialog) dialog;
-
-			hofbildCamDialog = lDialog;
+			hofbildCamDialog = (AlertDialog) dialog;
 			
 			final ListView lvc = (ListView) hofbildCamDialog.findViewById(R.id.hofbildCamList);
 			// The adapter is built on cameraList itself, so the rows follow the same list that the

@@ -355,8 +355,7 @@ public class HofbildPictures extends Activity {
 	        	hofbildWebDialog = (AlertDialog) dialog;
 	        	// The text is the two string resources joined with nothing between them.
 	        	String str = this.getString(R.string.hofbildinfo)+this.getString(R.string.hofbild_base);
-	        	AlertDialog knubbiWebDialog = (AlertDialog) dialog;
-	        	tv = (TextView) knubbiWebDialog.findViewById(R.id.hofbildLastUpdView);
+	        	tv = (TextView) hofbildWebDialog.findViewById(R.id.hofbildLastUpdView);
 	        	tv.setText(str);
 	        	break;
       }
