@@ -71,9 +71,9 @@ public class HofbildActivity extends Activity {
 	private Button   whb  = null;
 	private Button   dateb = null;
 	private ImageView imgv = null; 
-	private int picSpeed = 3;
-	private int picWidth = 480;
-	private int picHeight = 360;
+	private int picSpeed = DEFAULT_PICSPEED;
+	private int picWidth = DEFAULT_PICWIDTH;
+	private int picHeight = DEFAULT_PICHEIGHT;
 	
 	private long minDate = 0;
 	/**

@@ -184,7 +184,7 @@ public class HofbildDataService extends IntentService {
 
 		int responseCode = httpConnection.getResponseCode();
 		String erg;
-		if (responseCode == 200) {
+		if (responseCode == HttpURLConnection.HTTP_OK) {
 			InputStream tin = httpConnection.getInputStream();
 			InputStreamReader snr = new InputStreamReader(tin);
 			LineNumberReader lnr = new LineNumberReader(snr);

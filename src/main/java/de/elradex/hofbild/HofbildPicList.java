@@ -582,7 +582,7 @@ public class HofbildPicList extends BroadcastReceiver {
                 String jpegData = ergIntent.getStringExtra("de.elradex.hofbild.PICDATA");
                 String bmText = ergIntent.getStringExtra("de.elradex.hofbild.PICTEXT");
                 
-                byte[] jpegBytes = Base64.decode( jpegData, 0);
+                byte[] jpegBytes = Base64.decode( jpegData, Base64.DEFAULT);
                 Bitmap lBitmap = BitmapFactory.decodeStream( new ByteArrayInputStream( jpegBytes));
                  
                 // The bitmap is always stored at actIndex. This relies on the response belonging
